@@ -98,7 +98,7 @@ public class MelangeServer
         String student = properties(task).getProperty("student", "");
         SimpleDateFormat uploaded = new SimpleDateFormat("MMM dd yyyy k:mm z", Locale.ENGLISH);
         uploaded.setTimeZone(TimeZone.getTimeZone("UTC"));
-        StringBuilder html = new StringBuilder("<html><body><table class=\"block-task-uploaded-code-listing\"><tbody>\n");
+        StringBuilder html = new StringBuilder();
         for (Path file : sorted(task))
         {
             String name = file.getFileName().toString();
@@ -110,7 +110,9 @@ public class MelangeServer
                 .append("\">").append(name).append("</a></td><td>").append(student).append("</td><td>")
                 .append(uploaded.format(Files.getLastModifiedTime(file).toMillis())).append("</td></tr>\n");
         }
-        return html.append("</tbody></table></body></html>\n").toString();
+        // A task without uploads has no listing block.
+        return "<html><body>" + (html.length() == 0 ? ""
+                : "<table class=\"block-task-uploaded-code-listing\"><tbody>\n" + html + "</tbody></table>") + "</body></html>\n";
     }
 
     static List<Path> sorted(Path dir) throws IOException

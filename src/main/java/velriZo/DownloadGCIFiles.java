@@ -113,9 +113,14 @@ public class DownloadGCIFiles
                 {
                     Logger.getLogger(DownloadGCIFiles.class.getName()).log(Level.SEVERE, null, ex);
                 }
-                // The first element with this class is used. Each child of its first child is one
+                // The first element with this class is used; a page without one, such as the empty
+                // document of a failed fetch, is skipped. Each child of its first child is one
                 // uploaded file row.
-                Element files = doc.getElementsByClass("block-task-uploaded-code-listing").get(0);
+                Element files = doc.getElementsByClass("block-task-uploaded-code-listing").first();
+                if (files == null)
+                {
+                    continue;
+                }
                 Elements fileList = files.child(0).children();
                 System.out.print("Downloading files for task " + id + " ... ");
                 for (Element file : fileList)

@@ -56,7 +56,11 @@ public class ScrapeGCIToCSV
                 // A failed or timed-out fetch (5000 ms) throws IOException out of main and ends
                 // the run.
                 Document doc = Jsoup.connect(url).timeout(5000).get();
-                Element files = doc.getElementsByClass("block-task-uploaded-code-listing").get(0);
+                Element files = doc.getElementsByClass("block-task-uploaded-code-listing").first();
+                if (files == null)
+                {
+                    continue;
+                }
                 Elements fileList = files.child(0).children();
                 for (Element file : fileList)
                 {
