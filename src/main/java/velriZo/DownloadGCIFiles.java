@@ -10,6 +10,7 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -67,8 +68,8 @@ public class DownloadGCIFiles
         }
         JSONParser parser = new JSONParser();
         // Pattern for the upload date cell: k is hour 1-24, and m accepts one- or two-digit
-        // minutes. Month names are read in the default locale.
-        SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy k:m z");
+        // minutes. Month names are read in English, as the site writes them.
+        SimpleDateFormat sdf = new SimpleDateFormat("MMM dd yyyy k:m z", Locale.ENGLISH);
         // Root for the isInside checks. The year and org values themselves are not checked.
         File baseDir = new File("download/" + year + "/" + org + "/");
         InputStream is = new URL(

@@ -70,10 +70,13 @@ class GciJobsTest
         }
     }
 
-    /** Runs the main class in dir and returns its exit code followed by the lines it printed. */
+    /**
+     * Runs the main class in dir, in a locale whose month names differ from the site's, and returns
+     * its exit code followed by the lines it printed.
+     */
     static List<String> run(Path dir, Class<?> main, String... args) throws Exception
     {
-        List<String> command = new ArrayList<>(Arrays.asList(JAVA, "-cp", System.getProperty("java.class.path"),
+        List<String> command = new ArrayList<>(Arrays.asList(JAVA, "-cp", System.getProperty("java.class.path"), "-Duser.language=de",
                 "-Dhttp.proxyHost=localhost", "-Dhttp.proxyPort=" + port, main.getName()));
         command.addAll(Arrays.asList(args));
         Process process = new ProcessBuilder(command).directory(dir.toFile())
