@@ -78,7 +78,7 @@ public class DownloadGCIFiles
         //next lines to reads from URL with json response
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
-        try
+        try (br)
         {
             String line;
             while ((line = br.readLine()) != null)
@@ -139,9 +139,9 @@ public class DownloadGCIFiles
                     if (file.child(0).children().size() > 0 && !(file.child(0).child(0).attributes().get("href").contains("://")))
                     {
                         URL downloadUrl = new URL("http://www.google-melange.com" + file.child(0).child(0).attributes().get("href"));
-                        String fileName = file.child(0).child(0).html();
+                        String fileName = file.child(0).child(0).text();
                         String date = file.child(2).html();
-                        // The name is the link's inner HTML, so "../" in it is caught by the check
+                        // The name is the link's text, so "../" in it is caught by the check
                         // below.
                         File out = new File("download/" + year + "/" + org + "/" + id + "/" + fileName);
                         if (!isInside(dir, out))

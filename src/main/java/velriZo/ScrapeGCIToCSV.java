@@ -29,7 +29,7 @@ public class ScrapeGCIToCSV
         //next lines to reads from URL with json response
         BufferedReader br = new BufferedReader(new InputStreamReader(is));
         StringBuilder sb = new StringBuilder();
-        try
+        try (br)
         {
             String line;
             while ((line = br.readLine()) != null)
