@@ -40,8 +40,8 @@ public class DownloadGCIFiles
         options.addOption("y", "year", true, "Year to download");
         options.addOption("o", "organization", true, "Shortname of organization to download");
         options.addOption("h", "help", false, "Display this message");
-        // Since o and y are required, parse throws when either is missing, so -h given alone ends
-        // in the catch branch below.
+        // Marking o and y required after they were added does not make parse check them, so a
+        // missing one, like -h, is caught by the hasOption check below.
         options.getOption("o").setRequired(true);
         options.getOption("y").setRequired(true);
         CommandLineParser cmdParser = new BasicParser();
